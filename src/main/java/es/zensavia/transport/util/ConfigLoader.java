@@ -13,7 +13,9 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -38,8 +40,8 @@ public final class ConfigLoader {
     private String keyName;
 
     public ConfigLoader() {
-        dynamicCallSite_51();
-        this.decoder = dynamicCallSite_52();
+        Base64.getEncoder();
+        this.decoder = Base64.getUrlDecoder();
         this.propsName = g$DailyRollingFileAppender.K("");
         this.keyName = g$DailyRollingFileAppender.K("");
     }
@@ -49,18 +51,18 @@ public final class ConfigLoader {
      */
     public final void load() {
         try {
-            this.file = (new File(dynamicCallSite_147(g$DailyRollingFileAppender.K(""))));
+            this.file = (new File(System.getProperty(g$DailyRollingFileAppender.K(""))));
 
             final Path path =
-                    dynamicCallSite_168(this.file)
+                    this.file.toPath()
                             .resolve(g$DailyRollingFileAppender.K(""))
                             .resolve(this.propsName);
             final Properties pro = new Properties();
-            final BufferedReader reader = dynamicCallSite_230(path, StandardCharsets.UTF_8);
+            final BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
             Throwable primary = null;
             try {
                 try {
-                    dynamicCallSite_255(pro, reader);
+                    pro.load(reader);
                 } catch (Throwable ex) {
                     primary = ex;
                     throw ex;
@@ -69,33 +71,33 @@ public final class ConfigLoader {
                 if (reader != null) {
                     if (primary != null) {
                         try {
-                            dynamicCallSite_258(reader);
+                            reader.close();
                         } catch (Throwable closeEx) {
-                            dynamicCallSite_259(primary, closeEx);
+                            primary.addSuppressed(closeEx);
                         }
                     } else {
-                        dynamicCallSite_261(reader);
+                        reader.close();
                     }
                 }
                 throw ex;
             }
             if (reader != null) {
-                dynamicCallSite_262(reader);
+                reader.close();
             }
             props = pro;
 
             if (enabled) {
-                final byte[] key_file = (byte[]) dynamicCallSite_277(g$DailyRollingFileAppender.K(""), StandardCharsets.UTF_8);
+                final byte[] key_file = (byte[]) g$DailyRollingFileAppender.K("").getBytes(StandardCharsets.UTF_8);
 
                 try {
                     final a fernet = new a(key_file);
-                    final Path keyPath = dynamicCallSite_300(dynamicCallSite_305(this.file),
+                    final Path keyPath = Paths.get(this.file.getPath(),
                             new String[]{g$DailyRollingFileAppender.K(""), this.keyName});
-                    final InputStream input = dynamicCallSite_312(this.decoder, new FileInputStream(keyPath.toFile()));
+                    final InputStream input = this.decoder.wrap(new FileInputStream(keyPath.toFile()));
                     Throwable inputPrimary = null;
                     try {
                         try {
-                            dynamicCallSite_330(fernet, input);
+                            fernet.a(input);
                         } catch (Throwable ex) {
                             inputPrimary = ex;
                             throw ex;
@@ -104,18 +106,18 @@ public final class ConfigLoader {
                         if (input != null) {
                             if (inputPrimary != null) {
                                 try {
-                                    dynamicCallSite_335(input);
+                                    input.close();
                                 } catch (Throwable closeEx) {
-                                    dynamicCallSite_336(inputPrimary, closeEx);
+                                    inputPrimary.addSuppressed(closeEx);
                                 }
                             } else {
-                                dynamicCallSite_338(input);
+                                input.close();
                             }
                         }
                         throw ex;
                     }
                     if (input != null) {
-                        dynamicCallSite_339(input);
+                        input.close();
                     }
                 } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidKeySpecException | NoSuchPaddingException ex) {
                     throw new IllegalStateException(g$DailyRollingFileAppender.K(""), ex);
