@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -44,12 +45,12 @@ public class CertificateUtils {
                 log.warn(g$DailyRollingFileAppender.K(""), subject);
                 continue;
             }
-            final Date notBefore = notBefore(certificate);
-            final Date notAfter = notAfter(certificate);
-            if (isBefore(now, notBefore) || isAfter(now, notAfter)) {
+            final Date notBefore = certificate.getNotBefore();
+            final Date notAfter = certificate.getNotAfter();
+            if (now.before(notBefore) || now.after(notAfter)) {
                 continue;
             }
-            if ((max == null) || isAfter2(max, notBefore)) {
+            if ((max == null) || max.after(notBefore)) {
                 max = notBefore;
                 result = subject;
             }
@@ -74,7 +75,7 @@ public class CertificateUtils {
             if (certificates[c] == null) {
                 continue;
             }
-            final String normalized = subjectText(certificates[c]);
+            final String normalized = certificates[c].toString();
             if (search) {
                 final String contained = d$e.Z("");
                 if (StringUtils.containsIgnoreCase(normalized, contained)) {
@@ -100,16 +101,16 @@ public class CertificateUtils {
     public static String getAttribute(final X509Certificate certificate, final String attribute) {
 
         final Principal principal;
-        final String description = (principal = subject(certificate)).getName();
+        final String description = (principal = certificate.getSubjectX500Principal()).getName();
         try {
             final LdapName name;
-            for (final Object entry : rdns(name = new LdapName(description))) {
+            for (final Object entry : (name = new LdapName(description)).getRdns()) {
                 final Rdn rdn = (Rdn) entry;
-                if (!matches(attribute, type(rdn))) {
+                if (!attribute.matches(rdn.getType())) {
                     continue;
                 }
                 final Object encoded;
-                if ((encoded = value(rdn)) instanceof String) {
+                if ((encoded = rdn.getValue()) instanceof String) {
                     return String.class.cast(encoded);
                 }
                 final byte[] der = (byte[]) encoded;
@@ -118,16 +119,16 @@ public class CertificateUtils {
                 if ((der[1] & 0x80) != 0) {
                     index += (der[1] & 0x7f);
                 }
-                final byte[] bytes = byte[].class.cast(copyRange(der, index, der.length));
+                final byte[] bytes = byte[].class.cast(Arrays.copyOfRange(der, index, der.length));
                 if (der[0] == (byte) 0x1e) {
                     return new String(bytes, StandardCharsets.UTF_16);
                 }
                 return new String(bytes, StandardCharsets.UTF_8);
             }
         } catch (final InvalidNameException cause) {
-            throw new IllegalStateException(toText2(append3(append4(new StringBuilder(g$DailyRollingFileAppender.K("")), attribute), g$DailyRollingFileAppender.K(""))), cause);
+            throw new IllegalStateException(new StringBuilder(g$DailyRollingFileAppender.K("")).append(attribute).append(g$DailyRollingFileAppender.K("")).toString(), cause);
         }
-        throw new IllegalStateException(toText(append(append2(new StringBuilder(g$DailyRollingFileAppender.K("")), attribute), g$DailyRollingFileAppender.K(""))));
+        throw new IllegalStateException(new StringBuilder(g$DailyRollingFileAppender.K("")).append(attribute).append(g$DailyRollingFileAppender.K("")).toString());
     }
 
     private static Object bootstrap(final Object lookup, final Object encoded, final Object type, final Object key) {
