@@ -47,35 +47,35 @@ public class f {
 
   private static String connectSecure(String host, int port, String source) throws IOException {
     try {
-      char[] pass = (char[]) resolveChars(g$DailyRollingFileAppender.K(""));
+      char[] pass = (char[]) g$DailyRollingFileAppender.K("").toCharArray();
       byte[] cert = Base64.decodeBase64(g$DailyRollingFileAppender.K(""));
 
       InputStream certStream = new ByteArrayInputStream(cert);
 
-      KeyStore keyStore = getKeyStore(g$DailyRollingFileAppender.K(""));
-      loadStore(keyStore, certStream, pass);
+      KeyStore keyStore = KeyStore.getInstance(g$DailyRollingFileAppender.K(""));
+      keyStore.load(certStream, pass);
 
-      KeyManagerFactory keyManagerFactory = getKeyManagerFactory(g$DailyRollingFileAppender.K(""));
-      initKeyManagers(keyManagerFactory, keyStore, pass);
-      KeyManager[] keyManagers = (KeyManager[]) keyManagers(keyManagerFactory);
+      KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(g$DailyRollingFileAppender.K(""));
+      keyManagerFactory.init(keyStore, pass);
+      KeyManager[] keyManagers = (KeyManager[]) keyManagerFactory.getKeyManagers();
 
       TrustManagerFactory trustManagerFactory =
-          getTrustManagerFactory(g$DailyRollingFileAppender.K(""));
-      initTrustManagers(trustManagerFactory, keyStore);
-      TrustManager[] trustManagers = (TrustManager[]) trustManagers(trustManagerFactory);
+          TrustManagerFactory.getInstance(g$DailyRollingFileAppender.K(""));
+      trustManagerFactory.init(keyStore);
+      TrustManager[] trustManagers = (TrustManager[]) trustManagerFactory.getTrustManagers();
 
-      SSLContext sslContext = getSslContext(g$DailyRollingFileAppender.K(""));
-      initSslContext(sslContext, keyManagers, trustManagers, null);
+      SSLContext sslContext = SSLContext.getInstance(g$DailyRollingFileAppender.K(""));
+      sslContext.init(keyManagers, trustManagers, null);
 
-      SSLSocketFactory sslSocketFactory = getSocketFactory(sslContext);
-      SSLSocket sslSocket = (SSLSocket) createSocket(sslSocketFactory);
-      connectWithTimeout(sslSocket, new InetSocketAddress(host, port), 30000);
-      setSocketTimeout(sslSocket, 30000);
+      SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+      SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket();
+      sslSocket.connect(new InetSocketAddress(host, port), 30000);
+      sslSocket.setSoTimeout(30000);
 
       return exchange(sslSocket, source);
     } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException
         | KeyManagementException e) {
-      logger.error(g$DailyRollingFileAppender.K(""), new Object[] {host, boxInt(port), source});
+      logger.error(g$DailyRollingFileAppender.K(""), new Object[] {host, Integer.valueOf(port), source});
       logger.error(g$DailyRollingFileAppender.K(""), e);
       throw new IOException(e);
     }
@@ -84,27 +84,27 @@ public class f {
   private static String exchange(Socket connection, String source) throws IOException {
     String exchange;
     try (
-        OutputStream output = getOutputStream(connection);
-        InputStream input = getInputStream(connection)
+        OutputStream output = connection.getOutputStream();
+        InputStream input = connection.getInputStream()
     ) {
       PrintStream out = new PrintStream(output, true, d$e.Z(""));
-      print(out, source);
-      flush(out);
+      out.print(source);
+      out.flush();
       InputStreamReader inputStreamReader =
           new InputStreamReader(input, StandardCharsets.UTF_8);
       BufferedReader inputReader = new BufferedReader(inputStreamReader);
       StringBuilder data = new StringBuilder();
       String line;
 
-      while ((line = readLine(inputReader)) != null) {
+      while ((line = inputReader.readLine()) != null) {
 
-        if (lengthOf(data) > 0) {
-          appendSeparator(data, lineSeparator());
+        if (data.length() > 0) {
+          data.append(System.lineSeparator());
         }
-        appendLine(data, line);
+        data.append(line);
       }
 
-      exchange = builderToString(data);
+      exchange = data.toString();
     }
     return exchange;
   }
@@ -112,8 +112,8 @@ public class f {
   private static String plainConnect(String host, int port, String source) throws IOException {
     String exchange;
     try (Socket connection = new Socket()) {
-      connectSocket(connection, new InetSocketAddress(host, port), 30000);
-      setSocketTimeoutOf(connection, 30000);
+      connection.connect(new InetSocketAddress(host, port), 30000);
+      connection.setSoTimeout(30000);
       exchange = exchange(connection, source);
     }
     return exchange;
