@@ -52,7 +52,7 @@ public class FernetTest {
     @Test
     public void refusesAChangedTokenAndAnotherVersion() throws Exception {
         final byte[] changed = token(0x80);
-        changed[30] ^= 1;
+        changed[5] ^= 1; // the time field: only the signature covers it
         assertThrows(GeneralSecurityException.class, () -> new a(KEY_TEXT).a(new ByteArrayInputStream(changed)));
         final byte[] other = token(0x81);
         assertThrows(GeneralSecurityException.class, () -> new a(KEY_TEXT).a(new ByteArrayInputStream(other)));
