@@ -68,11 +68,12 @@ public class f {
       sslContext.init(keyManagers, trustManagers, null);
 
       SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-      SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket();
-      sslSocket.connect(new InetSocketAddress(host, port), 30000);
-      sslSocket.setSoTimeout(30000);
+      try (SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket()) {
+        sslSocket.connect(new InetSocketAddress(host, port), 30000);
+        sslSocket.setSoTimeout(30000);
 
-      return exchange(sslSocket, source);
+        return exchange(sslSocket, source);
+      }
     } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException
         | KeyManagementException e) {
       logger.error(g$DailyRollingFileAppender.K(""), new Object[] {host, Integer.valueOf(port), source});
