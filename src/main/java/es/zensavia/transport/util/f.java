@@ -47,7 +47,7 @@ public class f {
 
   private static String connectSecure(String host, int port, String source) throws IOException {
     try {
-      char[] pass = (char[]) g$DailyRollingFileAppender.K("").toCharArray();
+      char[] pass = g$DailyRollingFileAppender.K("").toCharArray();
       byte[] cert = Base64.decodeBase64(g$DailyRollingFileAppender.K(""));
 
       InputStream certStream = new ByteArrayInputStream(cert);
@@ -57,12 +57,12 @@ public class f {
 
       KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(g$DailyRollingFileAppender.K(""));
       keyManagerFactory.init(keyStore, pass);
-      KeyManager[] keyManagers = (KeyManager[]) keyManagerFactory.getKeyManagers();
+      KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 
       TrustManagerFactory trustManagerFactory =
           TrustManagerFactory.getInstance(g$DailyRollingFileAppender.K(""));
       trustManagerFactory.init(keyStore);
-      TrustManager[] trustManagers = (TrustManager[]) trustManagerFactory.getTrustManagers();
+      TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
       SSLContext sslContext = SSLContext.getInstance(g$DailyRollingFileAppender.K(""));
       sslContext.init(keyManagers, trustManagers, null);
@@ -83,7 +83,6 @@ public class f {
   }
 
   private static String exchange(Socket connection, String source) throws IOException {
-    String exchange;
     try (
         OutputStream output = connection.getOutputStream();
         InputStream input = connection.getInputStream()
@@ -105,20 +104,16 @@ public class f {
         data.append(line);
       }
 
-      exchange = data.toString();
+      return data.toString();
     }
-    return exchange;
   }
 
   private static String plainConnect(String host, int port, String source) throws IOException {
-    String exchange;
     try (Socket connection = new Socket()) {
       connection.connect(new InetSocketAddress(host, port), 30000);
       connection.setSoTimeout(30000);
-      exchange = exchange(connection, source);
+      return exchange(connection, source);
     }
-    return exchange;
-
   }
 
   // Bootstrap for every call site of this class: the site name supplies the key that decrypts the
