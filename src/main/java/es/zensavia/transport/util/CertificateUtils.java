@@ -35,13 +35,13 @@ public class CertificateUtils {
             throw new IllegalStateException(g$DailyRollingFileAppender.K(""));
         }
 
-        Date max = null;
+        Date earliest = null;
         String result = null;
         final Date now = new Date();
         for (int c = 0; c < subjects.length; c++) {
             final String subject = subjects[c];
-            final X509Certificate certificate;
-            if ((certificate = certificates[c]) == null) {
+            final X509Certificate certificate = certificates[c];
+            if (certificate == null) {
                 log.warn(g$DailyRollingFileAppender.K(""), subject);
                 continue;
             }
@@ -50,8 +50,8 @@ public class CertificateUtils {
             if (now.before(notBefore) || now.after(notAfter)) {
                 continue;
             }
-            if ((max == null) || max.after(notBefore)) {
-                max = notBefore;
+            if ((earliest == null) || earliest.after(notBefore)) {
+                earliest = notBefore;
                 result = subject;
             }
         }
@@ -75,16 +75,16 @@ public class CertificateUtils {
             if (certificates[c] == null) {
                 continue;
             }
-            final String normalized = certificates[c].toString();
+            final String text = certificates[c].toString();
             if (search) {
                 final String contained = d$e.Z("");
-                if (StringUtils.containsIgnoreCase(normalized, contained)) {
+                if (StringUtils.containsIgnoreCase(text, contained)) {
                     result.add(subjects[c]);
                 }
             }
             if (!search) {
                 final String excluded = d$e.Z("");
-                if (!StringUtils.containsIgnoreCase(normalized, excluded)) {
+                if (!StringUtils.containsIgnoreCase(text, excluded)) {
                     result.add(subjects[c]);
                 }
             }
@@ -100,18 +100,15 @@ public class CertificateUtils {
 
     public static String getAttribute(final X509Certificate certificate, final String attribute) {
 
-        final Principal principal;
-        final String description = (principal = certificate.getSubjectX500Principal()).getName();
+        final String description = certificate.getSubjectX500Principal().getName();
         try {
-            final LdapName name;
-            for (final Object entry : (name = new LdapName(description)).getRdns()) {
-                final Rdn rdn = (Rdn) entry;
+            for (final Rdn rdn : new LdapName(description).getRdns()) {
                 if (!attribute.matches(rdn.getType())) {
                     continue;
                 }
-                final Object encoded;
-                if ((encoded = rdn.getValue()) instanceof String) {
-                    return String.class.cast(encoded);
+                final Object encoded = rdn.getValue();
+                if (encoded instanceof String) {
+                    return (String) encoded;
                 }
                 final byte[] der = (byte[]) encoded;
                 int index = 2;
@@ -119,7 +116,7 @@ public class CertificateUtils {
                 if ((der[1] & 0x80) != 0) {
                     index += (der[1] & 0x7f);
                 }
-                final byte[] bytes = byte[].class.cast(Arrays.copyOfRange(der, index, der.length));
+                final byte[] bytes = Arrays.copyOfRange(der, index, der.length);
                 if (der[0] == (byte) 0x1e) {
                     return new String(bytes, StandardCharsets.UTF_16);
                 }
