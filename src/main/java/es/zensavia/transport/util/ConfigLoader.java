@@ -58,31 +58,8 @@ public final class ConfigLoader {
                             .resolve(g$DailyRollingFileAppender.K(""))
                             .resolve(this.propsName);
             final Properties pro = new Properties();
-            final BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
-            Throwable primary = null;
-            try {
-                try {
-                    pro.load(reader);
-                } catch (Throwable ex) {
-                    primary = ex;
-                    throw ex;
-                }
-            } catch (Throwable ex) {
-                if (reader != null) {
-                    if (primary != null) {
-                        try {
-                            reader.close();
-                        } catch (Throwable closeEx) {
-                            primary.addSuppressed(closeEx);
-                        }
-                    } else {
-                        reader.close();
-                    }
-                }
-                throw ex;
-            }
-            if (reader != null) {
-                reader.close();
+            try (BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
+                pro.load(reader);
             }
             props = pro;
 
